@@ -19,6 +19,7 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 import androidx.documentfile.provider.DocumentFile;
 
 import java.io.FileOutputStream;
@@ -71,6 +72,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void verifyStoragePermissions(Activity activity) {
+        if (ActivityCompat.checkSelfPermission(activity, PERMISSIONS_STORAGE[0]) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(activity, PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE);
+        }
     }
 
     public void TelechargerOpenSong(View view) {
@@ -110,6 +114,7 @@ public class MainActivity extends AppCompatActivity {
             if (diruri.contains("OpenSong") && diruri.contains("Songs")) {
                 DossierSelectionne = true;
             } else {
+                DossierSelectionne = false;
                 AfficherAlerte("Dossier sélectionné incorrect", "Le dossier sélectionné n'est pas le dossier OpenSong. Veuillez sélectionner le dossier OpenSong pour poursuivre.");
             }
         }
@@ -153,7 +158,7 @@ public class MainActivity extends AppCompatActivity {
         showToast("Téléchargement en cours...");
         FTPClient ftpClient = new FTPClient();
         try {
-            ftpClient.connect("ftp.songs.example", 21);
+            ftpClient.connect(System.getProperty("ftp.hote", "ftp.songs.example"), Integer.getInteger("ftp.port", 21));
             ftpClient.login("songsuser@songs.example", "PASSWORD_PLACEHOLDER");
             ftpClient.enterLocalPassiveMode();
             ftpClient.setListHiddenFiles(false);
