@@ -42,6 +42,7 @@ import stubs.FournisseurStockage;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    private static final String AUTORITE = "com.android.externalstorage.documents";
     private MainActivity activite;
     private File songs;
 
@@ -53,7 +54,7 @@ public class MainActivityTest {
     @Before
     public void demarrer() {
         ProviderInfo info = new ProviderInfo();
-        info.authority = "com.android.externalstorage.documents";
+        info.authority = AUTORITE;
         info.exported = info.grantUriPermissions = true;
         info.readPermission = info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
         Robolectric.buildContentProvider(FournisseurStockage.class).create(info);
@@ -71,7 +72,7 @@ public class MainActivityTest {
         appuyer(3);
         Intent selecteur = shadowOf(activite).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, selecteur.getAction());
-        Uri arbre = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:" + dossier);
+        Uri arbre = DocumentsContract.buildTreeDocumentUri(AUTORITE, "primary:" + dossier);
         shadowOf(activite).receiveResult(selecteur, Activity.RESULT_OK, new Intent().setData(arbre));
         return arbre;
     }
