@@ -139,6 +139,7 @@ public class MainActivity extends AppCompatActivity {
                         FTPConnexion();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        showToast("Erreur! -> " + e.getMessage());
                     }
                 }
             });
@@ -173,7 +174,8 @@ public class MainActivity extends AppCompatActivity {
                 String dirToList = directories[j].getName();
                 if (!dirToList.equals(".") && !dirToList.equals("..")) {
                     FTPFile[] subFiles = ftpClient.listFiles(dirToList);
-                    n += subFiles.length - 2;
+                    for (FTPFile aFile : subFiles)
+                        if (!aFile.getName().equals(".") && !aFile.getName().equals("..")) n++;
                 }
             }
 
@@ -213,9 +215,10 @@ public class MainActivity extends AppCompatActivity {
                         // le nom reçu du serveur est réinterprété en UTF-8
                         DocumentFile newFile = dossierCantique.createFile("text/*", new String(currentFileName.getBytes("ISO-8859-1"), "UTF-8"));
                         ParcelFileDescriptor pfd = getBaseContext().getContentResolver().openFileDescriptor(newFile.getUri(), "w");
-                        FileOutputStream fos = new FileOutputStream(pfd.getFileDescriptor());
-                        ftpClient.retrieveFile(dirToList + "/" + currentFileName, fos);
-                        fos.close();
+                        try (FileOutputStream fos = new ParcelFileDescriptor.AutoCloseOutputStream(pfd)) {
+                            if (!ftpClient.retrieveFile(dirToList + "/" + currentFileName, fos))
+                                throw new IOException(ftpClient.getReplyString());
+                        }
                         i++;
                     }
                 }
@@ -239,6 +242,7 @@ public class MainActivity extends AppCompatActivity {
         } catch (IOException ex) {
             showToast("Erreur! -> " + ex.getMessage());
         } finally {
+            try { ftpClient.disconnect(); } catch (IOException e) { }
             TransfertEnCours = false;
         }
     }
