@@ -60,7 +60,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             PackageInfo pinfo = getPackageManager().getPackageInfo(getPackageName(),0);
             String versionName = pinfo.versionName;
-            TextView txtVersion = (TextView) findViewById(R.id.txtVersion);
+            TextView txtVersion = findViewById(R.id.txtVersion);
             txtVersion.setText("v." + versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -97,14 +97,13 @@ public class MainActivity extends AppCompatActivity {
 
     public void afterHavingSelectedFolder(ActivityResult result) {
         if (result.getResultCode() == Activity.RESULT_OK) {
-            DocumentFile directory ;
             baseDocumentTreeUri = Objects.requireNonNull(result.getData()).getData();
             getBaseContext().getContentResolver().takePersistableUriPermission(result.getData().getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             getBaseContext().getSharedPreferences("com.example.fileutility", Context.MODE_PRIVATE).edit().putString("filestorageuri", result.getData().getData().toString()).apply();
 
             // ===== Valider si OpenSong =====
             DossierCantiques = DocumentFile.fromTreeUri(getBaseContext(),baseDocumentTreeUri);
-            directory = DossierCantiques.findFile("Songs");
+            DocumentFile directory = DossierCantiques.findFile("Songs");
             if(directory != null){
                 DossierCantiques = directory;
             }
@@ -165,8 +164,7 @@ public class MainActivity extends AppCompatActivity {
             ftpClient.setListHiddenFiles(false);
             ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 
-            final FTPFile[] directories;
-            directories = ftpClient.listDirectories();
+            final FTPFile[] directories = ftpClient.listDirectories();
 
             int n = 0;
             for (int j = 0; j < directories.length; j++) {
