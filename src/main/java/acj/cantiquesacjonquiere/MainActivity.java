@@ -187,9 +187,9 @@ public class MainActivity extends AppCompatActivity {
                     String pathDossier = "/storage/emulated/0/Documents/OpenSong/Songs/" + dirToList;
 
                     // on commence par supprimer le dossier existant
-                    DocumentFile djPasDeDossier = DossierCantiques.findFile(dirToList);
-                    if (djPasDeDossier != null) {
-                        djPasDeDossier.delete();
+                    DocumentFile dossierExistant = DossierCantiques.findFile(dirToList);
+                    if (dossierExistant != null) {
+                        dossierExistant.delete();
                     }
                     // On crée le système de dossier
                     DossierCantiques.createDirectory(dirToList);
