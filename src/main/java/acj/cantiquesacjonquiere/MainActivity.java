@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity {
                 if (!dirToList.equals(".") && !dirToList.equals("..")) {
 
                     FTPFile[] subFiles = ftpClient.listFiles(dirToList);
-                    String pathDossier = "/storage/emulated/0/Documents/OpenSong/Songs/" + dirToList;
+                    String pathDossier = CheminBaseTelephone + "/OpenSong/Songs/" + dirToList;
 
                     // on commence par supprimer le dossier existant
                     DocumentFile dossierExistant = DossierCantiques.findFile(dirToList);
