@@ -233,7 +233,6 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
             ftpClient.logout();
-            ftpClient.disconnect();
             showToast("Opération terminée!");
         } catch (SocketException e) {
             showToast("Erreur! -> " + e.getMessage());
